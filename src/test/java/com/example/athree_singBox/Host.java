@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -50,6 +51,8 @@ public class Host {
     public final Activity activity;
     public final singBoxModule module = new singBoxModule();
     public final List<String> printed = Collections.synchronizedList(new ArrayList<>());
+    /** The last payload that each method's callback got. */
+    public final Map<String, Object> lastCallback = new ConcurrentHashMap<>();
     /** Request codes whose permission requests and activities for a result are refused. */
     public final Set<Integer> deny = new HashSet<>();
     private final ExecutorService jsThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "JSThread"));
@@ -121,6 +124,7 @@ public class Host {
         return new UniJSCallback() {
             @Override
             public void invoke(Object data) {
+                lastCallback.put(name, data);
                 print("[" + name + "] callback " + JSON.toJSONString(data));
             }
 
@@ -219,6 +223,17 @@ public class Host {
             notificationText = text.toString();
             print("notification " + (notificationText.isEmpty() ? "(none)" : notificationText));
         }
+    }
+
+    /** A port on 127.0.0.1 that nothing listens on. */
+    public static int closedPort() throws java.io.IOException {
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            return closed.getLocalPort();
+        }
+    }
+
+    public String output() {
+        return String.join("\n", printed);
     }
 
     public void print(String line) {
