@@ -142,9 +142,6 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             ShadowActivity shadow = shadowOf(activity);
             boolean acted = false;
-            for (Intent started; (started = shadow.getNextStartedActivity()) != null; ) {
-                if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) print("activity " + describe(started));
-            }
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
             if (request != null && request != answered) {
                 answered = request;
@@ -155,6 +152,9 @@ public class Host {
                 print("permission " + request.requestCode + (grant ? " granted" : " denied"));
                 module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
                 acted = true;
+            }
+            for (Intent started; (started = shadow.getNextStartedActivity()) != null; ) {
+                if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) print("activity " + describe(started));
             }
             for (ShadowActivity.IntentForResult forResult; (forResult = shadow.getNextStartedActivityForResult()) != null; ) {
                 if (forResult.requestCode < 0 || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) continue;
@@ -241,7 +241,7 @@ public class Host {
         System.out.println(line);
     }
 
-    /** Stops what the calls left running, as the host does when its page goes. */
+    /** Stops the VPN that the calls left running, so that none outlives this host. */
     public void close() throws Exception {
         call("stop");
         jsThread.shutdownNow();
