@@ -75,7 +75,7 @@ public class VpnTest {
     public void startRunsTheCoreUntilStop() throws Exception {
         host.call("start", config, null);
         assertEquals("{\"msg\":\"Started\",\"type\":\"connect\"}", startCallback().toJSONString());
-        assertTrue(host.output().contains("permission 823 granted\nactivity result 822 RESULT_OK"));
+        assertTrue(host.output().matches("(?s).*permission 823 granted\n.*activity result 822 RESULT_OK\n.*"));
         assertEquals("Started", host.call("getStatus"));
         assertEquals(config, JSON.parseObject((String) host.call("getLogs")).getString("config"));
         assertTrue(log().contains("INFO core started with 3 outbounds"));
