@@ -64,12 +64,20 @@ object Singleton {
     }
 
     fun selectOutbound(groupTag: String, outboundTag: String) {
-        val box = VPNService.running?.box ?: return Unit.also { Log.i(TAG, "selectOutbound: the core is not running") }
+        val box = VPNService.running?.box
+        if (box == null) {
+            Log.i(TAG, "selectOutbound: the core is not running")
+            return
+        }
         box.selectOutbound(groupTag, outboundTag)
     }
 
     fun urlTest(groupTag: String) {
-        val box = VPNService.running?.box ?: return Unit.also { Log.i(TAG, "urlTest: the core is not running") }
+        val box = VPNService.running?.box
+        if (box == null) {
+            Log.i(TAG, "urlTest: the core is not running")
+            return
+        }
         box.urlTest(groupTag)
     }
 
