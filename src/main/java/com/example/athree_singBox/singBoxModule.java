@@ -689,10 +689,13 @@ public class  singBoxModule extends UniModule {
     }
 
     /**
-     * Without keepAlive the callback is used up after this invoke.
+     * Without keepAlive the callback is used up after this invoke. A JS call may give no callback.
      */
     public void detailData(UniJSCallback callback,boolean keepAlive,JSONObject data){
 
+        if (callback == null){
+            return;
+        }
         if (keepAlive){
             callback.invokeAndKeepAlive(data);
         }else {

@@ -83,6 +83,11 @@ public class SettingsTest {
         host.call("BGLocationPermission", (Object) null);
         assertTrue(host.output().endsWith("permission 222 denied\n[BGLocationPermission] callback {\"isBGLocationPermission\":false}"));
         assertEquals(false, ((JSONObject) host.call("isBGLocationPermission")).get("isBGLocationPermission"));
+
+        // A JS call with no callback: the answer goes nowhere.
+        host.module.LocationPermission(null);
+        host.settle();
+        assertTrue(host.output().endsWith("permission 111 granted"));
     }
 
     @Test
