@@ -137,8 +137,9 @@ public class  singBoxModule extends UniModule {
                     return;
                 }
 
-                // 创建输出流
-                outputStream = new FileOutputStream(targetFile);
+                // 创建输出流（先写入 .part，复制完整后再改名）
+                File partFile = new File(externalFilesDir, assetFileName + ".part");
+                outputStream = new FileOutputStream(partFile);
 
                 // 复制文件
                 byte[] buffer = new byte[1024];
@@ -149,6 +150,8 @@ public class  singBoxModule extends UniModule {
 
                 // 刷新输出流
                 outputStream.flush();
+                outputStream.close();
+                partFile.renameTo(targetFile);
 
                 // 打印成功信息
                 System.out.println("文件已成功复制到: " + targetFile.getAbsolutePath());
