@@ -183,8 +183,7 @@ public class  singBoxModule extends UniModule {
     public void  start(String json,UniJSCallback callback) {
         // The cast throws if the instance context is not an Activity. Every entry point refreshes
         // the static Mainactivity, so the result callbacks below use the latest one.
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
         // 删除之前的日志文件
         File logFile = new File(Mainactivity.getFilesDir(), "box.log");
         // The old log is removed so that getLogs shows only this run.
@@ -202,15 +201,13 @@ public class  singBoxModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public String  getStatus() {
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
         return Singleton.INSTANCE.status(Mainactivity);
     }
 
     @UniJSMethod(uiThread = false)
     public String getLogs() {
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
 
         JSONObject result = new JSONObject();
         try {
@@ -252,8 +249,7 @@ public class  singBoxModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public  String   getVersion() {
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
         return Libbox.version();
     }
 
@@ -370,15 +366,13 @@ public class  singBoxModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void stop() {
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
         Singleton.INSTANCE.stopVpn(Mainactivity);
     }
 
     @UniJSMethod(uiThread = true)
     public void AutoStartSetting() {
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
 
         Util.startToAutoStartSetting(Mainactivity);
     }
@@ -386,8 +380,7 @@ public class  singBoxModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public JSONObject isNotificationsEnabled(){
         mContext = mUniSDKInstance.getContext();
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
         boolean m = NotificationManagerCompat.from(Mainactivity).areNotificationsEnabled();
         JSONObject res = new JSONObject();
         res.put("isNotificationsEnabled",m);
@@ -397,8 +390,7 @@ public class  singBoxModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void  NotificationsEnabled(UniJSCallback callback){
         mContext = mUniSDKInstance.getContext();
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
 
         Intent intent = new Intent();
         // Android O and later use the documented package extra. API 21 to 25 use the "app_package"
@@ -423,8 +415,7 @@ public class  singBoxModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public JSONObject isIgnoreBattery(){
         mContext = mUniSDKInstance.getContext();
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
 
 
         boolean m = false;
@@ -445,8 +436,7 @@ public class  singBoxModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void  ignoreBattery(UniJSCallback callback){
         mContext = mUniSDKInstance.getContext();
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
 
         try {
             Intent mIntent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
@@ -461,8 +451,7 @@ public class  singBoxModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public JSONObject isLocationPermission(){
         mContext = mUniSDKInstance.getContext();
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
         boolean permisson = false;
         if (ActivityCompat.checkSelfPermission(Mainactivity.getApplicationContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION)
@@ -478,8 +467,7 @@ public class  singBoxModule extends UniModule {
     public void LocationPermission(UniJSCallback callback){
         locationCallback = callback;
         mContext = mUniSDKInstance.getContext();
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 111 is matched in onRequestPermissionsResult. Below Android M no
             // request is made, so locationCallback is not invoked.
@@ -490,8 +478,7 @@ public class  singBoxModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public JSONObject  isBGLocationPermission(){
         mContext = mUniSDKInstance.getContext();
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
 
         boolean permisson = false;
         if (ActivityCompat.checkSelfPermission(Mainactivity.getApplicationContext(),
@@ -508,8 +495,7 @@ public class  singBoxModule extends UniModule {
     public void   BGLocationPermission(UniJSCallback callback){
         bgLocationCallback = callback;
         mContext = mUniSDKInstance.getContext();
-        Activity activity  = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Request code 222 is matched in onRequestPermissionsResult. Below Android Q no
             // request is made, so bgLocationCallback is not invoked.
@@ -520,8 +506,7 @@ public class  singBoxModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void   gotoSettings(){
         mContext = mUniSDKInstance.getContext();
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -532,8 +517,7 @@ public class  singBoxModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void setShowNetworkSpeed(boolean enabled) {
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
 
         // 保存设置
         android.content.SharedPreferences prefs = Mainactivity.getSharedPreferences("vpn_settings", Context.MODE_PRIVATE);
@@ -715,8 +699,7 @@ public class  singBoxModule extends UniModule {
     /** 手动测一次指定节点的 TCP 延时。 */
     @UniJSMethod(uiThread = false)
     public String speedTestTCP(String outboundTag) {
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
         Log.i(TAG, "speedTestTCP(JS) outboundTag=" + outboundTag);
         JSONObject result = new JSONObject();
         try {
@@ -738,8 +721,7 @@ public class  singBoxModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public String speedTestTCPIsolated(String configJson, String outboundTag) {
-        Activity activity = (Activity) mUniSDKInstance.getContext();
-        Mainactivity = activity;
+        Mainactivity = (Activity) mUniSDKInstance.getContext();
         Log.i(TAG, "speedTestTCPIsolated(Java) outboundTag=" + outboundTag);
         JSONObject result = new JSONObject();
         try {
