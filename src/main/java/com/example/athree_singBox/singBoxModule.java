@@ -381,9 +381,9 @@ public class  singBoxModule extends UniModule {
     public JSONObject isNotificationsEnabled(){
         mContext = mUniSDKInstance.getContext();
         Mainactivity = (Activity) mUniSDKInstance.getContext();
-        boolean m = NotificationManagerCompat.from(Mainactivity).areNotificationsEnabled();
+        boolean enabled = NotificationManagerCompat.from(Mainactivity).areNotificationsEnabled();
         JSONObject res = new JSONObject();
-        res.put("isNotificationsEnabled",m);
+        res.put("isNotificationsEnabled",enabled);
         return res;
     }
 
@@ -418,18 +418,18 @@ public class  singBoxModule extends UniModule {
         Mainactivity = (Activity) mUniSDKInstance.getContext();
 
 
-        boolean m = false;
+        boolean ignoring = false;
         PowerManager pm = (PowerManager) Mainactivity.getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
             // Below Android M there is no battery optimization to ignore, so false is reported.
             if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.M) {
-                m = pm.isIgnoringBatteryOptimizations(Mainactivity.getPackageName());
+                ignoring = pm.isIgnoringBatteryOptimizations(Mainactivity.getPackageName());
             }else{
-                m = false;
+                ignoring = false;
             }
         }
         JSONObject res = new JSONObject();
-        res.put("isIgnoreBattery",m);
+        res.put("isIgnoreBattery",ignoring);
         return res;
     }
 
@@ -439,9 +439,9 @@ public class  singBoxModule extends UniModule {
         Mainactivity = (Activity) mUniSDKInstance.getContext();
 
         try {
-            Intent mIntent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-            mIntent.setData(Uri.parse("package:" + Mainactivity.getPackageName()));
-            Mainactivity.startActivity(mIntent);
+            Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+            intent.setData(Uri.parse("package:" + Mainactivity.getPackageName()));
+            Mainactivity.startActivity(intent);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -452,14 +452,14 @@ public class  singBoxModule extends UniModule {
     public JSONObject isLocationPermission(){
         mContext = mUniSDKInstance.getContext();
         Mainactivity = (Activity) mUniSDKInstance.getContext();
-        boolean permisson = false;
+        boolean granted = false;
         if (ActivityCompat.checkSelfPermission(Mainactivity.getApplicationContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            permisson = true;
+            granted = true;
         }
         JSONObject res = new JSONObject();
-        res.put("isLocationPermission",permisson);
+        res.put("isLocationPermission",granted);
         return res;
     }
 
@@ -480,14 +480,14 @@ public class  singBoxModule extends UniModule {
         mContext = mUniSDKInstance.getContext();
         Mainactivity = (Activity) mUniSDKInstance.getContext();
 
-        boolean permisson = false;
+        boolean granted = false;
         if (ActivityCompat.checkSelfPermission(Mainactivity.getApplicationContext(),
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            permisson = true;
+            granted = true;
         }
         JSONObject res = new JSONObject();
-        res.put("isBGLocationPermission",permisson);
+        res.put("isBGLocationPermission",granted);
         return res;
     }
 
@@ -548,18 +548,18 @@ public class  singBoxModule extends UniModule {
         android.content.SharedPreferences prefs = mContext.getSharedPreferences("vpn_settings", Context.MODE_PRIVATE);
         boolean enabled = prefs.getBoolean("show_network_speed", true);
         // The service counts as running while a ServiceNotification instance exists.
-        boolean serverRunning = ServiceNotification.Companion.getInstance() != null;
+        boolean serviceRunning = ServiceNotification.Companion.getInstance() != null;
 
         JSONObject res = new JSONObject();
         res.put("showNetworkSpeed", enabled);
-        res.put("serviceRunning", serverRunning);
+        res.put("serviceRunning", serviceRunning);
         return res;
     }
 
    public  static boolean isGrantLocationPermission(Activity activity){
        if (Build.VERSION.SDK_INT >= 23) {
-           int mid= activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-           if (mid != PackageManager.PERMISSION_GRANTED) {
+           int permissionState = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+           if (permissionState != PackageManager.PERMISSION_GRANTED) {
 
                // Returns false while the dialog is still showing. The caller has to check again
                // after the user answers.
