@@ -23,7 +23,7 @@ object Singleton {
 
     fun startVpn(json: String, activity: Activity) {
         File(activity.filesDir, "config.json").writeText(json)
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             // singBoxModule.onRequestPermissionsResult(823) goes on with startService
@@ -45,7 +45,7 @@ object Singleton {
             }
         }
         val intent = Intent(activity, VPNService::class.java)
-        if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(intent) else activity.startService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(intent) else activity.startService(intent)
     }
 
     fun status(context: Context): String = if (VPNService.running != null) "Started" else "Stopped"

@@ -557,7 +557,7 @@ public class  singBoxModule extends UniModule {
     }
 
    public  static boolean isGrantLocationPermission(Activity activity){
-       if (Build.VERSION.SDK_INT >= 23) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            int permissionState = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
            if (permissionState != PackageManager.PERMISSION_GRANTED) {
 
