@@ -656,7 +656,7 @@ public class  singBoxModule extends UniModule {
                 try {
                     // Some devices may have no VPN settings screen; if starting it fails, the
                     // failure is ignored.
-                    Intent vpnSettings = new Intent(android.provider.Settings.ACTION_VPN_SETTINGS);
+                    Intent vpnSettings = new Intent(Settings.ACTION_VPN_SETTINGS);
                     vpnSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Mainactivity.startActivity(vpnSettings);
                 } catch (Exception e) {
@@ -847,7 +847,7 @@ public class  singBoxModule extends UniModule {
             // at once, and the result is an empty list.
             int n = tagsArray != null ? tagsArray.size() : 0;
             JSONObject[] perResults = new JSONObject[n];
-            java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(n);
+            CountDownLatch latch = new CountDownLatch(n);
             // The pool size is the tag count capped at 8 and never below 1. For example, 3 tags
             // give 3 threads and 20 tags give 8 threads.
             java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(
@@ -885,7 +885,7 @@ public class  singBoxModule extends UniModule {
      * Probes one node and writes only perResults[idx], so the workers share the array without
      * locking. Every Exception path still reaches countDown.
      */
-    private void probeOutbound(String tag, Map<String, JSONObject> serverInfoMap, JSONObject[] perResults, int idx, java.util.concurrent.CountDownLatch latch) {
+    private void probeOutbound(String tag, Map<String, JSONObject> serverInfoMap, JSONObject[] perResults, int idx, CountDownLatch latch) {
         JSONObject item = new JSONObject();
         item.put("tag", tag);
         try {
